@@ -1,5 +1,7 @@
 package com.zenmevex.user;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Context;
 import android.view.ViewGroup;
@@ -40,6 +42,11 @@ final class Harness {
             for (String line : printed().split("\n"))
                 if (Arrays.stream(parts).allMatch(line::contains)) return line;
         throw new AssertionError("no line with " + Arrays.toString(parts) + " in:\n" + printed());
+    }
+
+    /** window.app, as the site's page sees it. */
+    static MainActivity.Bridge bridge(MainActivity a) {
+        return (MainActivity.Bridge) shadowOf(web(a)).getJavascriptInterface("app");
     }
 
     static WebView web(Activity a) {
