@@ -59,10 +59,11 @@ public class PushServiceTest {
     @Test public void newTokenIsStoredAndTheOpenPageReloadsToReadIt() throws Exception {
         MainActivity page = Robolectric.buildActivity(MainActivity.class).setup().get();
         deliver(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "fcm-1"));
-        for (int i = 0; i < 100 && token() == null; i++) Thread.sleep(50);
-        assertEquals("fcm-1", token());
-        shadowOf(Looper.getMainLooper()).idle();
+        // onNewToken runs on the library's thread; the reload reaches the main thread after it
+        for (int i = 0; i < 100 && shadowOf(Harness.web(page)).getReloadInvocations() == 0; i++, Thread.sleep(50))
+            shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shadowOf(Harness.web(page)).getReloadInvocations());
+        assertEquals("fcm-1", token());
         assertEquals("fcm-1", ((MainActivity.Bridge) shadowOf(Harness.web(page)).getJavascriptInterface("app")).pushToken());
     }
 
