@@ -56,7 +56,7 @@ public class MainActivity extends Activity {
 
     /** Opens the notification's page, or the site's home page for no link or a rejected one. */
     private void show(Intent intent) {
-        String link = intent == null ? null : PushService.safeLink(intent.getStringExtra("link"));
+        String link = PushService.safeLink(intent.getStringExtra("link"));
         web.loadUrl(getString(R.string.server_url) + (link == null ? "" : link));
     }
 

@@ -61,8 +61,7 @@ public class CampusGeofenceTest {
     }
 
     @Test public void turningOnRegistersTheCircleAndOffRemovesIt() {
-        Harness.bridge(page).presence(SETTINGS);
-        Robolectric.buildService(PresenceService.class, shadowOf(app).getNextStartedService()).create();
+        Harness.turnOn(page, SETTINGS);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(logged("Geofencing", "add campus at 52.0,4.005 radius 340."));
         assertTrue(logged("ZenmeVex", "campus geofence ready (340 m)"));
@@ -72,8 +71,7 @@ public class CampusGeofenceTest {
     }
 
     @Test public void aCrossingWakesTheServiceWhichReportsArrival() throws Exception {
-        Harness.bridge(page).presence(SETTINGS);
-        Robolectric.buildService(PresenceService.class, shadowOf(app).getNextStartedService()).create();
+        Harness.turnOn(page, SETTINGS);
         Location at = new Location("fused");
         at.setLatitude(52.0);
         at.setLongitude(4.005);
@@ -94,8 +92,7 @@ public class CampusGeofenceTest {
         assertNull(CampusGeofence.circleAround("[[[52.0,4.0],"));
         assertNull(CampusGeofence.circleAround("[[[\"north\",4.0]]]"));
 
-        Harness.bridge(page).presence(SETTINGS);
-        Robolectric.buildService(PresenceService.class, shadowOf(app).getNextStartedService()).create();
+        Harness.turnOn(page, SETTINGS);
         app.sendBroadcast(new Intent(app, GeofenceReceiver.class));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedService());

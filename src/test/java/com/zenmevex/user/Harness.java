@@ -1,13 +1,18 @@
 package com.zenmevex.user;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import campus.CampusServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -42,6 +47,14 @@ final class Harness {
             for (String line : printed().split("\n"))
                 if (Arrays.stream(parts).allMatch(line::contains)) return line;
         throw new AssertionError("no line with " + Arrays.toString(parts) + " in:\n" + printed());
+    }
+
+    /** The site turns the feature on; the service starts as the bridge asks for it. */
+    static ServiceController<PresenceService> turnOn(MainActivity page, String settings) {
+        bridge(page).presence(settings);
+        Intent started = shadowOf(page.getApplication()).getNextStartedService();
+        assertEquals(PresenceService.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildService(PresenceService.class, started).create().startCommand(0, 1);
     }
 
     /** window.app, as the site's page sees it. */

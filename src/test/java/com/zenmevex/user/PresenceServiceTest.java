@@ -13,7 +13,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
@@ -65,14 +64,6 @@ public class PresenceServiceTest {
         campus.stop();
     }
 
-    /** The site turns the feature on; the service starts as the bridge asks for it. */
-    private ServiceController<PresenceService> turnOn(String settings) {
-        Harness.bridge(page).presence(settings);
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(PresenceService.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildService(PresenceService.class, started).create().startCommand(0, 1);
-    }
-
     /** A GPS fix two minutes after the last one (the slow rate outside), ageMs old; accuracy 0 for none. */
     private void fix(double lat, double lng, float accuracy, long ageMs) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
@@ -95,7 +86,7 @@ public class PresenceServiceTest {
     }
 
     @Test public void bridgeTurnsTheFeatureOnAndOff() throws Exception {
-        ServiceController<PresenceService> svc = turnOn(SETTINGS);
+        ServiceController<PresenceService> svc = Harness.turnOn(page, SETTINGS);
         assertTrue(prefs.getBoolean("presence_on", false));
         assertEquals(Harness.TOKEN, prefs.getString("presence_token", null));
         assertEquals(50f, prefs.getFloat("presence_buffer", 0), 0);
@@ -112,7 +103,7 @@ public class PresenceServiceTest {
     }
 
     @Test public void arrivalHeartbeatAndDepartureReachTheServer() throws Exception {
-        turnOn(SETTINGS);
+        Harness.turnOn(page, SETTINGS);
         fix(52.0055, 4.0055, 10, 0);
         campus.await("presence 200", "inside=1", "building=7", "cell=5:5", "at=", "on campus: 1");
         Notification welcome = shadowOf(nm).getNotification(PresenceService.WELCOME_ID);
@@ -125,7 +116,7 @@ public class PresenceServiceTest {
     }
 
     @Test public void fixesThatDoNotCountAndTheWelcomeOnceADay() throws Exception {
-        turnOn(SETTINGS);
+        Harness.turnOn(page, SETTINGS);
         fix(52.0055, 4.0055, 100, 0);       // in, but too rough for the welcome
         campus.await("inside=1");
         assertNull(shadowOf(nm).getNotification(PresenceService.WELCOME_ID));
@@ -149,7 +140,7 @@ public class PresenceServiceTest {
 
     @Test public void failedReportsWaitInOrderUntilTooOld() throws Exception {
         campus.stop();
-        turnOn(SETTINGS);
+        Harness.turnOn(page, SETTINGS);
         fix(52.0055, 4.0055, 10, 0);
         long arrived = ShadowSystem.currentTimeMillis() / 1000;
         fix(52.03, 4.005, 10, 0);
@@ -170,7 +161,7 @@ public class PresenceServiceTest {
     }
 
     @Test public void aRefusedTokenTurnsTheFeatureOff() throws Exception {
-        ServiceController<PresenceService> svc = turnOn(SETTINGS.replace(Harness.TOKEN, "revoked"));
+        ServiceController<PresenceService> svc = Harness.turnOn(page, SETTINGS.replace(Harness.TOKEN, "revoked"));
         fix(52.0055, 4.0055, 10, 0);
         campus.await("presence 403", "token=revoked");
         for (int i = 0; i < 100 && PresenceService.isOn(app); i++, Thread.sleep(50))
@@ -181,7 +172,7 @@ public class PresenceServiceTest {
     }
 
     @Test public void lostAfterTenMinutesWithoutAFix() throws Exception {
-        turnOn(SETTINGS);
+        Harness.turnOn(page, SETTINGS);
         fix(52.0055, 4.0055, 10, 0);
         minutes(9);
         assertFalse(campus.printed().contains("why=lost"));
