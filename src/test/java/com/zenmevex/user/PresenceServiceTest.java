@@ -154,6 +154,10 @@ public class PresenceServiceTest {
         campus.stop();
         fix(52.0055, 4.0055, 10, 0);
         minutes(6);                         // past max_age, 300 s
+        // The report thread runs behind the clock: once a flush past max_age has dropped the
+        // arrival, no earlier flush can still be posting it when the server comes back.
+        for (int i = 0; i < 100 && !"[]".equals(prefs.getString("presence_queue", null)); i++) Thread.sleep(50);
+        assertEquals("[]", prefs.getString("presence_queue", null));
         campus = new Harness(app);
         minutes(2);
         campus.await("inside=1");           // the next heartbeat, sent directly
