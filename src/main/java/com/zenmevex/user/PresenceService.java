@@ -126,6 +126,8 @@ public class PresenceService extends Service implements LocationListener {
         if (!refused)
             if (!isOn(this)) send(false, "off");
             else if (inside) send(false, "lost");
+        // Queued reports still run; the worker thread ends after them.
+        net.shutdown();
         super.onDestroy();
     }
 
@@ -438,15 +440,15 @@ public class PresenceService extends Service implements LocationListener {
         String url = sp.getString("presence_url", "");
         // refused is checked here so tasks already queued on net stop posting after a 403.
         if (token.isEmpty() || url.isEmpty() || refused) return -1;
+        HttpURLConnection c = null;
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c = (HttpURLConnection) new URL(url).openConnection();
             c.setConnectTimeout(10000); c.setReadTimeout(10000);
             c.setRequestMethod("POST"); c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             byte[] out = ("token=" + URLEncoder.encode(token, "UTF-8") + body).getBytes(java.nio.charset.StandardCharsets.UTF_8);
             try (java.io.OutputStream s = c.getOutputStream()) { s.write(out); }
             int code = c.getResponseCode();
-            c.disconnect();
             if (code == 403) {
                 // Token rejected: turn the feature off and stop.
                 handler.post(() -> {
@@ -459,6 +461,8 @@ public class PresenceService extends Service implements LocationListener {
             return code;
         } catch (Exception ignored) {
             return -1;
+        } finally {
+            if (c != null) c.disconnect();
         }
     }
 

@@ -109,8 +109,9 @@ public class PushService extends FirebaseMessagingService {
         String tok  = getSharedPreferences(PREFS, MODE_PRIVATE).getString("token", "");
         // A receipt needs all three data fields and a stored token; otherwise nothing is sent.
         if (aid == null || sent == null || sig == null || tok.isEmpty()) return;
+        HttpURLConnection c = null;
         try {
-            HttpURLConnection c = (HttpURLConnection)
+            c = (HttpURLConnection)
                     new URL(getString(R.string.server_url) + "push_receipt.php")
                             .openConnection();
             c.setConnectTimeout(8000);
@@ -128,9 +129,10 @@ public class PushService extends FirebaseMessagingService {
             // Reading the response code makes the request complete. The status itself is ignored
             // and there is no retry.
             c.getResponseCode();
-            c.disconnect();
         } catch (Exception e) {
             Log.w("ZenmeVex", "push receipt not sent: " + e);
+        } finally {
+            if (c != null) c.disconnect();
         }
     }
 
