@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
-
 import com.google.firebase.messaging.FcmBroadcastProcessor;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -64,7 +63,7 @@ public class PushServiceTest {
             shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shadowOf(Harness.web(page)).getReloadInvocations());
         assertEquals("fcm-1", token());
-        assertEquals("fcm-1", ((MainActivity.Bridge) shadowOf(Harness.web(page)).getJavascriptInterface("app")).pushToken());
+        assertEquals("fcm-1", Harness.bridge(page).pushToken());
     }
 
     @Test public void alertIsShownOpensItsLinkReloadsThePageAndIsAcknowledged() throws Exception {
