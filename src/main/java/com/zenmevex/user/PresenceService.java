@@ -346,8 +346,8 @@ public class PresenceService extends Service implements LocationListener {
         return where.toString();
     }
 
-    private void send(boolean iin, String why) {
-        send(iin, why, System.currentTimeMillis());
+    private void send(boolean inside, String why) {
+        send(inside, why, System.currentTimeMillis());
     }
 
     /**
@@ -358,9 +358,9 @@ public class PresenceService extends Service implements LocationListener {
         // Only entering the fence and "left" count as state changes and go through the queue.
         // Heartbeats, "lost" and "off" are posted directly only while the queue is empty.
         // Otherwise only the queue is flushed and this report is not sent.
-        boolean out;
-        if (inside) out = told != 1;
-        else out = why.equals("left");
+        boolean change;
+        if (inside) change = told != 1;
+        else change = why.equals("left");
         long now = System.currentTimeMillis();
         if (inside) lastPing = now;
         // "lost" and "off" leave told unchanged, so only a "left" report lets the next inside fix
@@ -371,7 +371,7 @@ public class PresenceService extends Service implements LocationListener {
         // Report times are in epoch seconds and are never later than now.
         long epoch = Math.min(at, now) / 1000;
         net.execute(() -> {
-            if (out) {
+            if (change) {
                 save(body, epoch);
                 flush();
             } else if (queue().length() == 0) {
