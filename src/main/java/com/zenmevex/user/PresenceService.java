@@ -20,14 +20,18 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,7 +72,7 @@ public class PresenceService extends Service implements LocationListener {
      * One thread runs all queue reads and writes and every post, so they never interleave and
      * reports keep their order.
      */
-    private final java.util.concurrent.ExecutorService net = java.util.concurrent.Executors.newSingleThreadExecutor();
+    private final ExecutorService net = Executors.newSingleThreadExecutor();
     private double[] grid;
     private final List<double[][]> buildingRings = new ArrayList<>();
     private final List<Integer> buildingIds = new ArrayList<>();
@@ -248,7 +252,7 @@ public class PresenceService extends Service implements LocationListener {
     static double[][] bufferRing(double[][] ring, double metres) {
         int n = ring.length;
         // A closing point equal to the first is dropped, so the result is returned open.
-        if (n > 1 && ring[0][0] == ring[n - 1][0] && ring[0][1] == ring[n - 1][1]) n--; // drop the closing point
+        if (n > 1 && ring[0][0] == ring[n - 1][0] && ring[0][1] == ring[n - 1][1]) n--;
         // Fewer than three distinct points cannot be buffered and are returned as given.
         if (n < 3) return ring;
         double latMean = 0;
@@ -256,7 +260,7 @@ public class PresenceService extends Service implements LocationListener {
         latMean /= n;
         // Metres per degree, with longitude scaled by the ring's mean latitude. At 60°, mx is
         // 55660.
-        double mx = 111320 * Math.cos(Math.toRadians(latMean)), my = 110574; // metres per degree
+        double mx = 111320 * Math.cos(Math.toRadians(latMean)), my = 110574;
         double[][] p = new double[n][2];
         for (int i = 0; i < n; i++) { p[i][0] = ring[i][1] * mx; p[i][1] = ring[i][0] * my; }
         double twice = 0;
@@ -277,7 +281,7 @@ public class PresenceService extends Service implements LocationListener {
             // The miter length is metres divided by the cosine of half the corner angle. At a
             // right angle, ein·b is about 0.707, so the corner moves about 1.41 × metres. The 0.35
             // floor caps any corner at about 2.86 × metres.
-            double d = metres / Math.max(0.35, ein[0] * bx + ein[1] * by);   // miter length, capped at sharp corners
+            double d = metres / Math.max(0.35, ein[0] * bx + ein[1] * by);
             outRes[i][0] = (p[i][1] + by * d) / my;
             outRes[i][1] = (p[i][0] + bx * d) / mx;
         }
@@ -446,8 +450,8 @@ public class PresenceService extends Service implements LocationListener {
             c.setConnectTimeout(10000); c.setReadTimeout(10000);
             c.setRequestMethod("POST"); c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            byte[] out = ("token=" + URLEncoder.encode(token, "UTF-8") + body).getBytes(java.nio.charset.StandardCharsets.UTF_8);
-            try (java.io.OutputStream s = c.getOutputStream()) { s.write(out); }
+            byte[] out = ("token=" + URLEncoder.encode(token, "UTF-8") + body).getBytes(StandardCharsets.UTF_8);
+            try (OutputStream s = c.getOutputStream()) { s.write(out); }
             int code = c.getResponseCode();
             if (code == 403) {
                 // Token rejected: turn the feature off and stop.
