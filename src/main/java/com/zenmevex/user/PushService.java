@@ -136,14 +136,14 @@ public class PushService extends FirebaseMessagingService {
         }
     }
 
-    /** Returns d if it is a bare local page ("name.php", optionally with a
+    /** Returns link if it is a bare local page ("name.php", optionally with a
      *  simple query and/or #hash), else null. */
-    static String safeLink(String d) {
-        if (d == null) return null;
+    static String safeLink(String link) {
+        if (link == null) return null;
         // matches() needs the whole string to fit. A lowercase or underscore name with no slash,
         // colon or extra dot means "../", "https:" and "javascript:" fail. An empty query such as
         // "reports.php?" passes.
-        return d.matches("[a-z_]+\\.php(\\?[A-Za-z0-9_=&%-]*)?(#[A-Za-z0-9_-]+)?") ? d : null;
+        return link.matches("[a-z_]+\\.php(\\?[A-Za-z0-9_=&%-]*)?(#[A-Za-z0-9_-]+)?") ? link : null;
     }
 
     static void createChannels(Context ctx) {
