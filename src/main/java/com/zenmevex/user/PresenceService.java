@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ServiceInfo;
-import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -498,7 +497,7 @@ public class PresenceService extends Service implements LocationListener {
         Notification.Builder b = Build.VERSION.SDK_INT >= 26
                 ? new Notification.Builder(this, CHANNEL_WELCOME) : new Notification.Builder(this);
         b.setSmallIcon(R.drawable.ic_notify)
-                .setColor(Color.parseColor("#B4505A"))
+                .setColor(getColor(R.color.brand))
                 .setContentTitle(sp.getString("presence_welcome", "Welcome to Brookfield!"))
                 .setContentText("You're on campus. Have a great day! Tap to see the campus map.")
                 .setAutoCancel(true)

@@ -78,7 +78,7 @@ public class PushService extends FirebaseMessagingService {
                 ? new Notification.Builder(this, channel)
                 : new Notification.Builder(this);
         nb.setSmallIcon(R.drawable.ic_notify)
-          .setColor(Color.parseColor("#B4505A"))
+          .setColor(getColor(R.color.brand))
           .setContentTitle(title)
           .setContentText(body)
           .setStyle(new Notification.BigTextStyle().bigText(body))
@@ -152,7 +152,7 @@ public class PushService extends FirebaseMessagingService {
         NotificationChannel a = new NotificationChannel(CHANNEL_ALERTS, "Campus alerts",
                 NotificationManager.IMPORTANCE_HIGH);
         a.setDescription("Announcements, events, security advisories and updates on your reports.");
-        a.setLightColor(Color.parseColor("#B4505A"));
+        a.setLightColor(ctx.getColor(R.color.brand));
         NotificationChannel e = new NotificationChannel(CHANNEL_EMERGENCY, "Emergency alerts",
                 NotificationManager.IMPORTANCE_HIGH);
         e.setDescription("Urgent campus emergencies, such as evacuations.");
